@@ -70,7 +70,7 @@ class PerfettoFileEditor(private val project: Project, private val file: Virtual
 
   private fun captureAndSaveState(): PerfettoFileEditorState? {
     val view = perfettoView ?: return null
-    val content = view.currentContent
+    val content = view.getCurrentContent()
 
     // Any other content has no trace state to save, so returning null makes callers fall back to
     // the last saved state.
@@ -94,7 +94,7 @@ class PerfettoFileEditor(private val project: Project, private val file: Virtual
     } else if (content is NewTraceComponent) {
       traceState = content.state
       flagHandler = content.flagHandler
-      state.scrollOffset = content.verticalScrollOffset
+      state.scrollOffset = content.getVerticalScrollOffset()
       pinnedGroup = content.pinnedRootPanel.group
     }
 
@@ -115,7 +115,7 @@ class PerfettoFileEditor(private val project: Project, private val file: Virtual
           }
         }
       }
-      initialized = true
+      isInitialized = true
     }
 
     lastState = state

@@ -1,14 +1,17 @@
 package com.android.tools.sherlock.common.system.views.constants
 
 import com.android.tools.sherlock.common.system.perfetto.models.ThreadInfo
+import com.android.tools.sherlock.common.system.services.SherlockThemeService
 import com.google.common.collect.HashMultimap
 import com.intellij.openapi.components.service
 import com.intellij.ui.JBColor
 
 // service to obtain color palettes based on the current theme.
-fun getThemeService(): ThemeService {
-  return service<ThemeService>()
+fun getThemeService(): SherlockThemeService {
+  return service<SherlockThemeService>()
 }
+
+fun SherlockThemeService.getCurrentPalette() = currentPalette
 
 // service to load the icons used by the panel.
 fun getIconLoaderService(): IconLoaderService {

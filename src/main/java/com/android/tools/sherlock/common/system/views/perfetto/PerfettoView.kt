@@ -115,5 +115,5 @@ class PerfettoView(
     }
   }
 
-  fun dispose() {}
+  override fun dispose() {}
 }

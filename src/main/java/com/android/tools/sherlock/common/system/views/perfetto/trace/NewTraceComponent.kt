@@ -521,7 +521,7 @@ class NewTraceComponent(
         val totalHeight = if (trackSplitter.height > 0) trackSplitter.height else traceContent.height
         val availableHeight = totalHeight - trackSplitter.dividerWidth
         if (availableHeight > 0) {
-          val pinnedHeight = pinnedRootPanel.getPreferredHeight()
+          val pinnedHeight = pinnedRootPanel.preferredHeight
           // Pinned tracks get their preferred height, capped at half the space. With 605 total and
           // a 5 divider, 600 is available. A preferred height of 200 gives 0.333, and 400 is
           // capped at 300, giving 0.5.

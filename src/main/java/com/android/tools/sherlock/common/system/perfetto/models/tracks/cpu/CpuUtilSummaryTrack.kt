@@ -96,7 +96,7 @@ class CpuUtilSummaryTrack(qe: QueryEngine, id: String, val cpus: List<CpuInfo.Cp
                 quantum_ts,
                 SUM(dur) / CAST(${cpus.size} * $bucketDurationNs AS REAL)
             FROM ${tableName("span")}
-            WHERE utid != 0
+            WHERE utid != 0 AND cpu IN (${cpus.joinToString { "${it.id}" }})
             GROUP BY quantum_ts
         """
         .trimIndent()
@@ -114,7 +114,7 @@ class CpuUtilSummaryTrack(qe: QueryEngine, id: String, val cpus: List<CpuInfo.Cp
                 quantum_ts,
                 SUM(dur * COALESCE(freq_value, $avgMaxFreq)) / ($bucketDurationNs * $totalMaxFreq)
             FROM ${tableName("span")}
-            WHERE utid != 0
+            WHERE utid != 0 AND cpu IN (${cpus.joinToString { "${it.id}" }})
             GROUP BY quantum_ts
         """
         .trimIndent()

@@ -45,7 +45,7 @@ object GpuTrackBuilder : TrackBuilder {
 
     // Only counters with samples are kept, keyed by id so the device groups can look them up.
     val gpuCounters =
-      data.build().getCounters(CounterInfo.Type.Gpu).values.filter { it.sampleCount > 0 }.associateBy { it.id }
+      data.build().getCounters(CounterInfo.Type.Gpu).values().filter { it.sampleCount > 0 }.associateBy { it.id }
 
     // Nothing is added, not even the GPU label, only when there are no memory counters, no GPU
     // counters, and no GPU data or no queues and Vulkan events.

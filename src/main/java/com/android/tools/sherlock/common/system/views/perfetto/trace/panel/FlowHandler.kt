@@ -227,7 +227,7 @@ public class FlowHandler(private val state: PerfettoTraceState) {
       targetY - searchablePanel.height + targetPanel.preferredHeight + 4.0
     }
     state.scrollToYSmooth(targetY = scrollTargetY, redraw)
-    calculateZoomCorrection(targetSlice, state)?.let { state.visibleTime = it }
+    calculateZoomCorrection(targetSlice, state)?.let { state.setVisibleTime(it) }
   }
 
   @VisibleForTesting

@@ -38,8 +38,7 @@ class FrameEventsSliceDataHandler(private val qe: QueryEngine, private val viewN
     }
 
     // The layer name is embedded as an SQL string literal, so single quotes are doubled.
-    override val sourceTableClause: String
-        get() = """
+    override fun getSourceTableClause(): String = """
         $viewName
         INNER JOIN slices ON $viewName.id = slices.id
         LEFT JOIN frame_slice AS stats

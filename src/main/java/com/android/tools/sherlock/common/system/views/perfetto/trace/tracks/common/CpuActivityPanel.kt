@@ -19,7 +19,7 @@ import java.awt.geom.Path2D
 import java.awt.geom.Rectangle2D
 import java.util.Locale
 import kotlin.math.max
-import kotlin.math.rint
+import kotlin.math.round as rint
 import kotlin.math.roundToInt
 
 abstract class CpuActivityPanel<T : Track<CpuActivityData>>(

@@ -1,0 +1,4 @@
+package com.android.tools.sherlock.common.system.perfetto.models.selection
+
+/** Marks a track panel whose content can be selected. */
+interface Selectable

@@ -1,0 +1,16 @@
+// Stands in for the IntelliJ platform class com.intellij.openapi.util.UserDataHolderBase.
+package com.intellij.openapi.util
+
+import java.util.concurrent.ConcurrentHashMap
+
+open class UserDataHolderBase : UserDataHolder {
+  private val data = ConcurrentHashMap<Key<*>, Any>()
+
+  @Suppress("UNCHECKED_CAST")
+  override fun <T> getUserData(key: Key<T>): T? = data[key] as T?
+
+  /** A null [value] removes the entry. */
+  override fun <T> putUserData(key: Key<T>, value: T?) {
+    if (value == null) data.remove(key) else data[key] = value
+  }
+}
