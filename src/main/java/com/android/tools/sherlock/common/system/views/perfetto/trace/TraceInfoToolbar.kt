@@ -1,12 +1,16 @@
 package com.android.tools.sherlock.common.system.views.perfetto.trace
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.ComposePanel
+import androidx.compose.ui.graphics.Color
 import com.android.tools.sherlock.common.system.perfetto.PerfettoDataKeys
+import com.android.tools.sherlock.common.system.views.constants.Theme
 import com.android.tools.sherlock.common.system.views.perfetto.trace.info.KeyValueTable
 import com.intellij.ide.DataManager
 import java.awt.FlowLayout
@@ -27,7 +31,11 @@ class TraceInfoToolbar : JPanel(FlowLayout(FlowLayout.RIGHT, 4, 2)) {
     val metadata = DataManager.getInstance().getDataContext(this).getData(PerfettoDataKeys.TRACE_METADATA) ?: return
     val rows = metadata.entries.map { (name, value) -> name to @Composable { Text(value) } }
     val table = ComposePanel().apply {
-      setContent { Box(Modifier.verticalScroll(rememberScrollState())) { KeyValueTable(rows) } }
+      // The theme's background behind the unstriped rows keeps the text readable in light and dark.
+      val background = Color(Theme.Color.BACKGROUND.rgb)
+      setContent {
+        Box(Modifier.fillMaxSize().background(background).verticalScroll(rememberScrollState())) { KeyValueTable(rows) }
+      }
     }
     JDialog(SwingUtilities.getWindowAncestor(this), "Trace info").apply {
       contentPane = table

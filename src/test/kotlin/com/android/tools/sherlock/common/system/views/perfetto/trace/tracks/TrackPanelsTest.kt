@@ -20,6 +20,7 @@ import com.android.tools.sherlock.common.system.views.perfetto.trace.tracks.cpu.
 import com.android.tools.sherlock.common.system.views.perfetto.trace.tracks.cpu.CpuUtilSummaryPanel
 import com.android.tools.sherlock.common.system.views.perfetto.trace.tracks.slices.ScreenshotPanel
 import com.android.tools.sherlock.common.system.views.perfetto.trace.tracks.slices.SlicePanel
+import com.android.tools.sherlock.common.system.views.perfetto.trace.tracks.TrackUiFactory
 import com.google.common.collect.HashMultimap
 import java.awt.Component
 import java.awt.Container
@@ -93,8 +94,10 @@ class TrackPanelsTest {
     val state = state()
     val layer = state.data.frame.layers[0]
     val event = layer.events.first { it.name == "PresentFenceSignaled" }
-    val handler = FrameEventsSliceDataHandler(state.qe, event.viewName, layer.name, event.name)
-    val track = SliceTrack(state.qe, event.viewName, handler, Selection.Kind.frame, layer.trackId)
+    // The model's own track: a second handler of the same id would recreate its tables under it.
+    val single = onEdt { state.tracks.findElement(event.viewName)!!.createUi(state, null) } as TrackUiFactory.Single
+    @Suppress("UNCHECKED_CAST")
+    val track = (single.trackPanel as SlicePanel<FrameEventsSliceDataHandler.Data>).sliceTrack
     val service = state.qe.project.getService(ScreenshotService::class.java)
     val frame = service.listScreenshots(state.qe.traceFile, 32, 64).get().keys.min()
     val sql = "SELECT id, ts, latch_to_present_time FROM frame_slice WHERE id IN (SELECT id FROM ${event.viewName} WHERE frame_number = ?)"
