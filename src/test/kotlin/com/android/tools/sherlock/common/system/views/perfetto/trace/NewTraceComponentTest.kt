@@ -1,8 +1,10 @@
 package com.android.tools.sherlock.common.system.views.perfetto.trace
 
+import com.android.tools.sherlock.common.system.perfetto.PerfettoDataKeys
 import com.android.tools.sherlock.common.system.perfetto.models.state.PerfettoTraceState
 import com.android.tools.sherlock.common.system.views.perfetto.PerfettoViewConfig
 import com.android.tools.sherlock.common.system.views.perfetto.trace.tracks.TrackUiFactory
+import com.intellij.ide.DataManager
 import java.awt.BorderLayout
 import java.awt.Component
 import java.awt.Container
@@ -49,5 +51,17 @@ class NewTraceComponentTest {
     val expanded = first.expanded
     main.onMouseMove({}, 100.0, 5.0, 0).click()
     assertEquals(!expanded, first.expanded)
+  }
+
+  @Test
+  fun traceInfoToolbarReachesTheMetadataThroughTheComponentsData() = SwingUtilities.invokeAndWait {
+    val state = PerfettoTraceState(TestTraces.loadData())
+    val component = NewTraceComponent(state, PerfettoViewConfig())
+    fun all(c: Component): List<Component> = listOf(c) + (c as? Container)?.components.orEmpty().flatMap(::all)
+    val toolbar = all(component).filterIsInstance<TraceInfoToolbar>().single()
+    val context = DataManager.getInstance().getDataContext(toolbar)
+    val metadata = context.getData(PerfettoDataKeys.TRACE_METADATA)!!
+    assertEquals(state.traceMetadata.traceUuid, metadata.entries.toMap()["trace_uuid"])
+    assertEquals(state.qe, context.getData(PerfettoDataKeys.QUERY_ENGINE))
   }
 }
