@@ -12,25 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class EventDispatcher<T : EventListener> private constructor(listenerClass: Class<T>) {
   private val listeners = CopyOnWriteArrayList<T>()
 
-  @Suppress("UNCHECKED_CAST")
-  val multicaster: T =
-    Proxy.newProxyInstance(listenerClass.classLoader, arrayOf(listenerClass)) { proxy, method, args ->
-      when (method.name) {
-        "equals" -> proxy === args?.get(0)
-        "hashCode" -> System.identityHashCode(proxy)
-        "toString" -> "multicaster(${listenerClass.name})"
-        else -> {
-          for (listener in listeners) {
-            try {
-              method.invoke(listener, *(args ?: emptyArray()))
-            } catch (e: InvocationTargetException) {
-              throw e.targetException
-            }
-          }
-          null
-        }
-      }
-    } as T
+  val multicaster: T = multicaster(listenerClass, "multicaster") { listeners }
 
   /** Adds [listener] until [parentDisposable] is disposed. */
   fun addListener(listener: T, parentDisposable: Disposable) {
@@ -43,3 +25,24 @@ class EventDispatcher<T : EventListener> private constructor(listenerClass: Clas
     fun <T : EventListener> create(listenerClass: Class<T>): EventDispatcher<T> = EventDispatcher(listenerClass)
   }
 }
+
+/** A proxy of [listenerClass] whose calls reach each of [targets] in order; [name] is its toString. */
+@Suppress("UNCHECKED_CAST")
+internal fun <T> multicaster(listenerClass: Class<T>, name: String, targets: () -> Iterable<Any>): T =
+  Proxy.newProxyInstance(listenerClass.classLoader, arrayOf(listenerClass)) { proxy, method, args ->
+    when (method.name) {
+      "equals" -> proxy === args?.get(0)
+      "hashCode" -> System.identityHashCode(proxy)
+      "toString" -> name
+      else -> {
+        for (target in targets()) {
+          try {
+            method.invoke(target, *(args ?: emptyArray()))
+          } catch (e: InvocationTargetException) {
+            throw e.targetException
+          }
+        }
+        null
+      }
+    }
+  } as T

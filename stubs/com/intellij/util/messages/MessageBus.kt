@@ -3,8 +3,7 @@ package com.intellij.util.messages
 
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.util.Disposer
-import java.lang.reflect.InvocationTargetException
-import java.lang.reflect.Proxy
+import com.intellij.util.multicaster
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Delivers a topic's messages synchronously to the handlers of all open connections. */
@@ -17,25 +16,8 @@ class MessageBus {
 
   fun connect(): MessageBusConnection = MessageBusConnection(this).also { connections.add(it) }
 
-  @Suppress("UNCHECKED_CAST")
   fun <L : Any> syncPublisher(topic: Topic<L>): L =
-    Proxy.newProxyInstance(topic.listenerClass.classLoader, arrayOf(topic.listenerClass)) { proxy, method, args ->
-      when (method.name) {
-        "equals" -> proxy === args?.get(0)
-        "hashCode" -> System.identityHashCode(proxy)
-        "toString" -> "publisher($topic)"
-        else -> {
-          for (handler in connections.flatMap { it.handlers(topic) }) {
-            try {
-              method.invoke(handler, *(args ?: emptyArray()))
-            } catch (e: InvocationTargetException) {
-              throw e.targetException
-            }
-          }
-          null
-        }
-      }
-    } as L
+    multicaster(topic.listenerClass, "publisher($topic)") { connections.flatMap { it.handlers(topic) } }
 
   internal fun remove(connection: MessageBusConnection) {
     connections.remove(connection)

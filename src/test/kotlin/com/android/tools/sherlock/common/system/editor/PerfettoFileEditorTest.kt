@@ -7,8 +7,6 @@ import com.android.tools.sherlock.common.system.views.perfetto.trace.TraceCompon
 import com.intellij.openapi.fileEditor.FileEditorStateLevel
 import com.intellij.openapi.util.Disposer
 import java.awt.Component
-import java.awt.Container
-import javax.swing.SwingUtilities
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertSame
@@ -16,6 +14,8 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.params.ParameterizedTest
 import org.junit.jupiter.params.provider.ValueSource
 import testutil.TestTraces
+import testutil.layoutTree
+import testutil.onEdt
 
 class PerfettoFileEditorTest {
   private val project = TestTraces.project()
@@ -84,19 +84,6 @@ class PerfettoFileEditorTest {
       repeat(2) { layoutTree(view) }
       Trace(view.getCurrentContent()!!)
     }
-  }
-
-  private fun layoutTree(c: Component) {
-    if (c is Container) {
-      c.doLayout()
-      c.components.forEach(::layoutTree)
-    }
-  }
-
-  private fun <T> onEdt(block: () -> T): T {
-    var result: Result<T>? = null
-    SwingUtilities.invokeAndWait { result = runCatching(block) }
-    return result!!.getOrThrow()
   }
 
   private companion object {

@@ -4,7 +4,6 @@ import com.android.tools.sherlock.common.system.editor.PerfettoFileEditor
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
 import java.awt.Component
-import java.awt.Container
 import java.io.File
 import javax.swing.JLabel
 import javax.swing.SwingUtilities
@@ -12,6 +11,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import testutil.TestTraces
+import testutil.components
 
 class LoadableClientViewTest {
   @Test
@@ -24,12 +24,9 @@ class LoadableClientViewTest {
     var text: String? = null
     while (text?.startsWith("Error loading") != true && System.currentTimeMillis() < end) {
       Thread.sleep(100)
-      SwingUtilities.invokeAndWait { text = labels(view!!).firstOrNull() }
+      SwingUtilities.invokeAndWait { text = components(view!!).filterIsInstance<JLabel>().map { it.text }.firstOrNull() }
     }
     SwingUtilities.invokeAndWait { Disposer.dispose(editor) }
     assertTrue(text!!.startsWith("Error loading trace: '"), text)
   }
-
-  private fun labels(c: Component): List<String> =
-    (if (c is JLabel) listOf(c.text) else listOf()) + ((c as? Container)?.components.orEmpty().flatMap(::labels))
 }

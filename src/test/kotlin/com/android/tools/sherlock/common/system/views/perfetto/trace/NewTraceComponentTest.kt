@@ -6,8 +6,6 @@ import com.android.tools.sherlock.common.system.views.perfetto.PerfettoViewConfi
 import com.android.tools.sherlock.common.system.views.perfetto.trace.tracks.TrackUiFactory
 import com.intellij.ide.DataManager
 import java.awt.BorderLayout
-import java.awt.Component
-import java.awt.Container
 import java.awt.image.BufferedImage
 import javax.swing.JPanel
 import javax.swing.SwingUtilities
@@ -15,15 +13,10 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import testutil.TestTraces
+import testutil.components
+import testutil.layoutTree
 
 class NewTraceComponentTest {
-  private fun layoutTree(c: Component) {
-    if (c is Container) {
-      c.doLayout()
-      c.components.forEach(::layoutTree)
-    }
-  }
-
   @Test
   fun laysOutPaintsFoldsAndPinsTheTracks() = SwingUtilities.invokeAndWait {
     val state = PerfettoTraceState(TestTraces.loadData())
@@ -57,8 +50,7 @@ class NewTraceComponentTest {
   fun traceInfoToolbarReachesTheMetadataThroughTheComponentsData() = SwingUtilities.invokeAndWait {
     val state = PerfettoTraceState(TestTraces.loadData())
     val component = NewTraceComponent(state, PerfettoViewConfig())
-    fun all(c: Component): List<Component> = listOf(c) + (c as? Container)?.components.orEmpty().flatMap(::all)
-    val toolbar = all(component).filterIsInstance<TraceInfoToolbar>().single()
+    val toolbar = components(component).filterIsInstance<TraceInfoToolbar>().single()
     val context = DataManager.getInstance().getDataContext(toolbar)
     val metadata = context.getData(PerfettoDataKeys.TRACE_METADATA)!!
     assertEquals(state.traceMetadata.traceUuid, metadata.entries.toMap()["trace_uuid"])

@@ -3,14 +3,13 @@ package com.android.tools.sherlock.common.system.views.perfetto.trace
 import com.android.tools.sherlock.common.system.perfetto.models.state.PerfettoTraceState
 import com.android.tools.sherlock.common.system.views.constants.Theme
 import java.awt.BorderLayout
-import java.awt.Component
-import java.awt.Container
 import java.awt.image.BufferedImage
 import javax.swing.JPanel
 import javax.swing.SwingUtilities
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import testutil.TestTraces
+import testutil.layoutTree
 
 class TraceComponentTest {
   @Test
@@ -33,12 +32,5 @@ class TraceComponentTest {
     }
     assertTrue(state.width > 0)
     assertTrue(drawn, "no slice drawn")
-  }
-
-  private fun layoutTree(c: Component) {
-    if (c is Container) {
-      c.doLayout()
-      c.components.forEach(::layoutTree)
-    }
   }
 }

@@ -22,18 +22,17 @@ import com.android.tools.sherlock.common.system.views.perfetto.trace.tracks.slic
 import com.android.tools.sherlock.common.system.views.perfetto.trace.tracks.slices.SlicePanel
 import com.android.tools.sherlock.common.system.views.perfetto.trace.tracks.TrackUiFactory
 import com.google.common.collect.HashMultimap
-import java.awt.Component
-import java.awt.Container
 import java.awt.image.BufferedImage
 import java.util.concurrent.TimeUnit
 import javax.swing.JButton
 import javax.swing.JLabel
 import javax.swing.JTable
-import javax.swing.SwingUtilities
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import testutil.TestTraces
+import testutil.components
+import testutil.onEdt
 
 /** Track panels draw the sample trace into images and select on a click (on the Swing thread, as in the view). */
 class TrackPanelsTest {
@@ -145,14 +144,6 @@ class TrackPanelsTest {
 
   /** The vsync bands are the only translucent pixels. */
   private fun translucent(argb: Int) = argb ushr 24 in 1..254
-
-  private fun components(c: Component): List<Component> = listOf(c) + (c as? Container)?.components.orEmpty().flatMap { components(it) }
-
-  private fun <T> onEdt(action: () -> T): T {
-    var result: Result<T>? = null
-    SwingUtilities.invokeAndWait { result = runCatching(action) }
-    return result!!.getOrThrow()
-  }
 
   private fun <T : Any> waitFor(value: () -> T?): T {
     val deadline = System.currentTimeMillis() + 30_000
