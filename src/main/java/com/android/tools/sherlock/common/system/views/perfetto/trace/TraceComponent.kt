@@ -179,6 +179,8 @@ class TraceComponent(traceState: PerfettoTraceState) : JPanel(BorderLayout()), P
       val contentHeight = mainGroup.height
       mainGroup.height = max(0.0, height - mainTop)
       state.maxScrollOffset = max(0.0, contentHeight - mainGroup.height)
+      // Its setter clamps: content that folding shortened brings the offset back within it.
+      state.scrollOffset = state.scrollOffset
     }
 
     override fun doLayout() = layoutPanels()

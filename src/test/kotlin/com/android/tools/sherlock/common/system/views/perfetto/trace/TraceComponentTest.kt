@@ -6,10 +6,12 @@ import java.awt.BorderLayout
 import java.awt.image.BufferedImage
 import javax.swing.JPanel
 import javax.swing.SwingUtilities
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import testutil.TestTraces
 import testutil.layoutTree
+import testutil.onEdt
 
 class TraceComponentTest {
   @Test
@@ -32,5 +34,13 @@ class TraceComponentTest {
     }
     assertTrue(state.width > 0)
     assertTrue(drawn, "no slice drawn")
+    // Scrolled to the end, collapsing all groups shows them from the top on the next paint.
+    val scrolled = onEdt {
+      state.scrollOffset = state.maxScrollOffset
+      state.setAllGroupsExpanded(false)
+      host.printAll(image.graphics)
+      state.scrollOffset
+    }
+    assertEquals(0.0, scrolled)
   }
 }
