@@ -270,11 +270,11 @@ OR name = 'all_data_source_started_ns'"""
                     visibleStartNs = mdStartNs
                     visibleEndNs = mdEndNs
                 }
-                // The ftrace start replaces the start even when it is earlier than the metadata
-                // start. With visible 150..900, ftrace 120 gives 120..900. Ftrace 950 is clamped
-                // to 900, which leaves an empty span.
+                // The ftrace start only raises the start. With visible 150..900, ftrace 120 keeps
+                // 150..900 and ftrace 200 gives 200..900. Ftrace 950 is clamped to 900, which
+                // leaves an empty span.
                 ftraceTime?.let {
-                    visibleStartNs = it.coerceAtMost(visibleEndNs)
+                    visibleStartNs = it.coerceAtLeast(visibleStartNs).coerceAtMost(visibleEndNs)
                 }
                 // An empty or inverted span falls back to the full trace bounds.
                 val visibleTime =

@@ -56,6 +56,10 @@ class PerfettoFileEditorTest {
       assertEquals(flags, reopened.flagHandler.flags)
       assertEquals(pins, reopened.state.pinnedPanelsState.pinnedPanels)
       assertEquals(30.0, reopened.scroll)
+      // A state set on the loaded editor is applied to the shown trace at once.
+      reopened.state.setVisibleTime(reopened.state.traceTime)
+      second.setState(saved)
+      assertEquals(range, reopened.state.visibleTime)
       Disposer.dispose(second)
     }
   }

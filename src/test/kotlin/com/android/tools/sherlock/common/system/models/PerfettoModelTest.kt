@@ -3,6 +3,7 @@ package com.android.tools.sherlock.common.system.models
 import com.android.tools.sherlock.common.system.editor.PerfettoFileEditor
 import com.google.common.util.concurrent.SettableFuture
 import com.google.gapid.proto.service.path.Path
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -44,6 +45,16 @@ class PerfettoModelTest {
     assertTrue(data.traceTime.startNs < data.traceTime.endNs)
     assertTrue(data.traceTime.contains(data.visibleTime))
     assertTrue(data.tracks.elements.isNotEmpty())
+  }
+
+  @Test
+  fun anFtraceStartBeforeTheMetadataStartKeepsTheMetadataStart() {
+    // The sample's metadata start is 100008000000; its first ftrace event moves before it.
+    val trace = File.createTempFile("early-ftrace", ".perfetto-trace").apply { deleteOnExit() }
+    trace.writeText(TestTraces.SAMPLE_TRACE.readText().replace("(100010000000,'cpu_frequency')", "(100006000000,'cpu_frequency')"))
+    val data = load(runBlocking { client.loadCaptureAwait(trace.path) }) as PerfettoModel.Data
+
+    assertEquals(100008000000L, data.visibleTime.startNs)
   }
 
   @Test

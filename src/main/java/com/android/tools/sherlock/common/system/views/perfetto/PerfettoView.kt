@@ -76,6 +76,9 @@ class PerfettoView(
       content.restoreState(state)
       // Cleared only after the state is applied, so a later content swap doesn't restore it again.
       pendingState = null
+    } else if (content is NewTraceComponent) {
+      content.restoreState(state)
+      pendingState = null
     }
   }
 

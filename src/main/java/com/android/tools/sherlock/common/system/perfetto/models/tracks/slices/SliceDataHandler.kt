@@ -346,7 +346,7 @@ abstract class SliceDataHandler<D : SliceDataHandler.Data>(
     """
     SELECT ${allColumns.joinToString(", ") { "s.$it" }}
     FROM $materializedTable s
-    WHERE s.ts < ${range.endNs} AND s.ts + s.dur >= ${range.startNs}
+    WHERE s.ts < ${range.endNs} AND iif(s.dur = -1, trace_end(), s.ts + s.dur) >= ${range.startNs}
     AND s.depth >= $minDepth AND s.depth <= $maxDepth
     """
       .trimIndent()

@@ -196,9 +196,9 @@ abstract class CpuActivityPanel<T : Track<CpuActivityData>>(
 
   protected fun summaryHover(state: PerfettoTraceState, data: CpuActivityData, x: Double, mods: Int): Panel.Hover {
     val time = state.pxToTime(x)
-    // Truncation toward zero maps times up to one bucket before the range start to bucket 0, not
-    // -1. Example: 50 ns before start with 100 ns buckets gives -50 / 100 = 0.
-    val bucketIndex = ((time - data.request.range.startNs) / data.bucketDurationNs).toInt()
+    // Rounds toward negative infinity, so times before the range start give a negative bucket.
+    // Example: 50 ns before start with 100 ns buckets gives floorDiv(-50, 100) = -1.
+    val bucketIndex = Math.floorDiv(time - data.request.range.startNs, data.bucketDurationNs).toInt()
 
     // Clear the tooltip when the pointer is outside the buckets
     if (bucketIndex < 0 || bucketIndex >= data.utilizations!!.size) {
