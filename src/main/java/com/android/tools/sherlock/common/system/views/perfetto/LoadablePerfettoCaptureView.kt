@@ -1,6 +1,5 @@
 package com.android.tools.sherlock.common.system.views.perfetto
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.android.tools.sherlock.common.system.models.PerfettoModel
 import com.android.tools.sherlock.common.system.perfetto.models.state.PerfettoTraceState
 import com.android.tools.sherlock.common.system.utils.FeatureFlags
@@ -12,7 +11,6 @@ import com.android.tools.sherlock.common.system.views.perfetto.trace.TraceCompon
 import com.intellij.openapi.diagnostic.Logger
 
 /** View for loading perfetto capture data. */
-@StabilityInferred(parameters = 0)
 class LoadablePerfettoCaptureView(
   private val perfettoModel: PerfettoModel, parentView: ParentView, private val config: PerfettoViewConfig)
   : LoadableView<PerfettoModel.Listener>(perfettoModel, parentView) {

@@ -1,6 +1,5 @@
 package com.android.tools.sherlock.common.system.views.perfetto
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.android.tools.sherlock.common.system.editor.PerfettoFileEditor
 import com.android.tools.sherlock.common.system.editor.PerfettoFileEditorState
 import com.android.tools.sherlock.common.system.models.ClientModel
@@ -25,7 +24,6 @@ import org.jetbrains.annotations.VisibleForTesting
  * Container view of a Perfetto file editor. It restores the editor state of the currently opened
  * trace when its content is set.
  */
-@StabilityInferred(parameters = 0)
 class PerfettoView(
   private val fileEditor: FileEditor,
   project: Project,

@@ -1,6 +1,5 @@
 package com.android.tools.sherlock.common.system.views.perfetto.trace
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.android.tools.sherlock.common.system.editor.PerfettoFileEditorState
 import com.android.tools.sherlock.common.system.perfetto.PerfettoDataKeys
 import com.android.tools.sherlock.common.system.perfetto.TimeSpan
@@ -49,7 +48,6 @@ import kotlin.math.exp
 import org.jetbrains.annotations.TestOnly
 import org.jetbrains.annotations.VisibleForTesting
 
-@StabilityInferred(parameters = 0)
 class NewTraceComponent(
   val state: PerfettoTraceState,
   private val config: PerfettoViewConfig

@@ -1,6 +1,5 @@
 package com.android.tools.sherlock.common.system.perfetto.models.tracks.cpu
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.android.tools.sherlock.common.system.perfetto.TimeSpan
 import com.android.tools.sherlock.common.system.perfetto.models.CpuInfo
 import com.android.tools.sherlock.common.system.perfetto.models.tracks.common.CpuActivityData
@@ -11,7 +10,6 @@ import com.android.tools.sherlock.common.system.perfetto.query.QueryEngineImpl
 import com.android.tools.sherlock.common.system.utils.MoreFutures
 import com.google.common.util.concurrent.ListenableFuture
 
-@StabilityInferred(parameters = 0)
 class CpuUtilSummaryTrack(qe: QueryEngine, id: String, val cpus: List<CpuInfo.Cpu>) : Track.WithQueryEngine<CpuActivityData>(qe, id) {
 
   val numCpus: Int

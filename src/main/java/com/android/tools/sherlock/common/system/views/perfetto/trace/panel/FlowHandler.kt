@@ -1,6 +1,5 @@
 package com.android.tools.sherlock.common.system.views.perfetto.trace.panel
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.android.tools.sherlock.common.system.perfetto.TimeSpan
 import com.android.tools.sherlock.common.system.perfetto.models.selection.Selection
 import com.android.tools.sherlock.common.system.perfetto.models.state.PerfettoTraceState
@@ -22,25 +21,22 @@ import java.util.concurrent.atomic.AtomicInteger
 import org.jetbrains.annotations.VisibleForTesting
 
 /** [FlowHandler] computes, renders and navigates the [flow arrows][FlowPoints] of the selected slice. */
-@StabilityInferred(parameters = 0)
-public class FlowHandler(private val state: PerfettoTraceState) {
-  @StabilityInferred(parameters = 1)
-  public data class Point(val ts: Long, val y: Double)
+class FlowHandler(private val state: PerfettoTraceState) {
+  data class Point(val ts: Long, val y: Double)
 
-  @StabilityInferred(parameters = 1)
-  public data class FlowPoints(
+  data class FlowPoints(
     val start: Point,
     val end: Point,
     val inPinnedPanels: Boolean,
   )
 
   @VisibleForTesting private val _flowsToRender = mutableListOf<FlowPoints>()
-  public val flowsToRender: List<FlowPoints>
+  val flowsToRender: List<FlowPoints>
     get() = _flowsToRender
 
   private val lastFlowUpdateId = AtomicInteger(0)
 
-  public fun updateFlows(
+  fun updateFlows(
     selections: Selection.Selections?,
     pinnedGroup: PanelGroup,
     mainGroup: PanelGroup,
@@ -64,7 +60,7 @@ public class FlowHandler(private val state: PerfettoTraceState) {
   }
 
   @VisibleForTesting
-  public fun extractFlowData(selections: Selection.Selections?): SliceFlows =
+  fun extractFlowData(selections: Selection.Selections?): SliceFlows =
     selections
       ?.takeIf { it.count == 1 }
       ?.firstSelection()
@@ -151,10 +147,10 @@ public class FlowHandler(private val state: PerfettoTraceState) {
    * For example, trackY 100, depth 2 and sliceHeight 20 give 100 + 2.5 * 20 + 4 = 154.
    */
   @VisibleForTesting
-  public fun calculateSliceY(trackY: Double, depth: Int, sliceHeight: Double): Double =
+  fun calculateSliceY(trackY: Double, depth: Int, sliceHeight: Double): Double =
     trackY + ((depth + 0.5) * sliceHeight) + 4.0
 
-  public fun renderFlows(ctx: RenderContext, clip: Rectangle2D, topHeight: Double) {
+  fun renderFlows(ctx: RenderContext, clip: Rectangle2D, topHeight: Double) {
     flowsToRender.forEach { flow ->
       val x1 = state.timeToPx(flow.start.ts) + 280.0
       val x2 = state.timeToPx(flow.end.ts) + 280.0
@@ -186,7 +182,7 @@ public class FlowHandler(private val state: PerfettoTraceState) {
     }
   }
 
-  public fun navigateToSlice(
+  fun navigateToSlice(
     sourceTrackId: Long,
     targetSlice: FlowEndpoint,
     state: PerfettoTraceState,
@@ -231,7 +227,7 @@ public class FlowHandler(private val state: PerfettoTraceState) {
   }
 
   @VisibleForTesting
-  public fun calculateZoomCorrection(targetSlice: FlowEndpoint, state: PerfettoTraceState): TimeSpan? {
+  fun calculateZoomCorrection(targetSlice: FlowEndpoint, state: PerfettoTraceState): TimeSpan? {
     val durationNs = targetSlice.sliceEndTs - targetSlice.sliceStartTs
     val pixelWidth = state.durationToDeltaPx(durationNs)
     val fullyInView = state.visibleTime.contains(TimeSpan(targetSlice.sliceStartTs, targetSlice.sliceEndTs))
@@ -249,11 +245,11 @@ public class FlowHandler(private val state: PerfettoTraceState) {
     return null
   }
 
-  public fun navigateNextFlow() {
+  fun navigateNextFlow() {
     navigateFlow(FlowDirection.NEXT)
   }
 
-  public fun navigatePrevFlow() {
+  fun navigatePrevFlow() {
     navigateFlow(FlowDirection.PREV)
   }
 
@@ -283,9 +279,9 @@ public class FlowHandler(private val state: PerfettoTraceState) {
     PREV,
   }
 
-  public companion object {
-    @VisibleForTesting public const val MIN_SLICE_WIDTH_PX: Double = 50.0
-    @VisibleForTesting public const val MAX_SLICE_WIDTH_PX: Double = 600.0
+  companion object {
+    @VisibleForTesting const val MIN_SLICE_WIDTH_PX: Double = 50.0
+    @VisibleForTesting const val MAX_SLICE_WIDTH_PX: Double = 600.0
     private const val VIEWPORT_DURATION_MULTIPLIER = 6.0
   }
 }
