@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap
  */
 @Service(Service.Level.PROJECT)
 class ScreenshotService(
-    private val executor: ListeningExecutorService = Scheduler.EXECUTOR as ListeningExecutorService,
+    private val executor: ListeningExecutorService = Scheduler.EXECUTOR,
 ) {
 
     private val LOG = Logger.getInstance(ScreenshotService::class.java)
@@ -234,7 +234,7 @@ class ScreenshotService(
                             }.toMap()
                     }
                 },
-            ) as ListenableFuture<Map<Long, VirtualFile>?>
+            )
 
         // If another thread stored a future first, that one is returned. Ours still runs, but its
         // result is discarded.
@@ -270,7 +270,7 @@ class ScreenshotService(
                     }
                 }
             },
-        ) as ListenableFuture<BufferedImage?>
+        )
     }
 
     /**

@@ -155,7 +155,7 @@ class NewTraceComponent(
   // Holder for state restoration request when width is 0
   private var pendingRestoredState: PerfettoFileEditorState? = null
 
-  private lateinit var collapsiblePanel: CollapsiblePanel
+  private var collapsiblePanel: CollapsiblePanel
 
   private var lastSplitterProportion: Float = SPLITTER_PROPORTION_EXPANDED_FIRST_TIME
   private var userResizedSplitter = false
@@ -524,7 +524,7 @@ class NewTraceComponent(
           // a 5 divider, 600 is available. A preferred height of 200 gives 0.333, and 400 is
           // capped at 300, giving 0.5.
           val maxPinnedHeight = availableHeight * MAX_PINNED_PROPORTION
-          val targetHeight = minOf(pinnedHeight.toDouble(), maxPinnedHeight)
+          val targetHeight = minOf(pinnedHeight, maxPinnedHeight)
           val targetProportion = (targetHeight / availableHeight).toFloat()
           // The 0.01 tolerance skips tiny adjustments, so repeated layout passes do not keep
           // resetting the proportion.

@@ -44,9 +44,9 @@ class AsyncSliceDataHandler(qe: QueryEngine, private val info: AsyncInfo) :
 
   override fun createData(request: Track.DataRequest, rows: Int) = Data(request, rows)
 
-  override fun populateExtraData(data: Data, row: QueryEngine.Row, i: Int) {
-    data.jankTags[i] = if (row.isNull(jankTagIdx)) null else row.getString(jankTagIdx)
-    data.jankSeverities[i] = if (row.isNull(jankSeverityIdx)) null else row.getString(jankSeverityIdx)
+  override fun populateExtraData(data: Data, row: QueryEngine.Row, index: Int) {
+    data.jankTags[index] = if (row.isNull(jankTagIdx)) null else row.getString(jankTagIdx)
+    data.jankSeverities[index] = if (row.isNull(jankSeverityIdx)) null else row.getString(jankSeverityIdx)
   }
 
   override fun buildSlices(result: QueryEngine.Result) = Slices(result, info.name)

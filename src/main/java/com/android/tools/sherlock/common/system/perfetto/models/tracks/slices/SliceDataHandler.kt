@@ -160,7 +160,7 @@ abstract class SliceDataHandler<D : SliceDataHandler.Data>(
    * Populates handler-specific fields from a query row. Default implementation does nothing.
    * Override to extract additional data from the row into the result.
    */
-  protected open fun populateExtraData(data: D, row: Row, i: Int) {}
+  protected open fun populateExtraData(data: D, row: Row, index: Int) {}
 
   /** Create a new table name specific to this handler. */
   protected fun tableName(prefix: String): String = tableName(prefix, id)

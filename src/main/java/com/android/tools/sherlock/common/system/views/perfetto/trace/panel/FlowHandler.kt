@@ -137,7 +137,7 @@ class FlowHandler(private val state: PerfettoTraceState) {
     // Tracks that can resolve depth are asked for it; otherwise the stored depth is shifted by the
     // track's flowable row offset.
     return if (track.sliceTrack is SliceDepthResolver) {
-      (track.sliceTrack as SliceDepthResolver).resolveDepth(sliceId)
+      track.sliceTrack.resolveDepth(sliceId)
     } else {
       Futures.immediateFuture(fallbackDepth + track.flowableSliceRowOffset)
     }

@@ -23,7 +23,7 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlin.math.sin
 
-class RenderContext  constructor (private val g: Graphics2D) {
+class RenderContext(private val g: Graphics2D) {
 
   /**
    * Contains the data in order to postpone a render action.

@@ -52,7 +52,7 @@ class TrackPanelsTest {
     renderUntil(summary) { count(it) { p -> p == Theme.Color.MAIN_TRACK_COUNTER_FILL.rgb } > 100 }
     val data = waitFor { track.getData(state.toRequest()) {}?.takeIf { it.concatenatedThreadIds != null } }
     val bucket = data.bucketDurationNs
-    val start = data.request.range.startNs + data.utilizations!!.indices.first { data.utilizations!![it] > 0 } * bucket
+    val start = data.request.range.startNs + data.utilizations!!.indices.first { data.utilizations[it] > 0 } * bucket
     click(summary, state.timeToPx(start + bucket / 2), 10.0)
     val ran = rows("SELECT DISTINCT utid FROM sched WHERE utid != 0 AND ts < ? AND ts + dur > ?", start + bucket, start)
     assertTrue(ran.isNotEmpty())

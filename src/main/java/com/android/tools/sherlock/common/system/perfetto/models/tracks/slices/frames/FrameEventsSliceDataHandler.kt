@@ -72,9 +72,9 @@ class FrameEventsSliceDataHandler(private val qe: QueryEngine, private val viewN
 
     private val frameNumberIdx by lazy { unifiedQueryColumnIndex(FrameEventColumns.FRAME_NUMBER) }
 
-    override fun populateExtraData(data: Data, row: QueryEngine.Row, resultIdx: Int) {
-        // resultIdx must be below the row count passed to createData.
-        data.frameNumbers[resultIdx] = row.getLong(frameNumberIdx)
+    override fun populateExtraData(data: Data, row: QueryEngine.Row, index: Int) {
+        // index must be below the row count passed to createData.
+        data.frameNumbers[index] = row.getLong(frameNumberIdx)
     }
 
     override fun createData(request: Track.DataRequest, rows: Int) = Data(request, rows)

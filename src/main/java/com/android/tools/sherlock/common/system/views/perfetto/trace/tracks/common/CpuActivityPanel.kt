@@ -206,7 +206,7 @@ abstract class CpuActivityPanel<T : Track<CpuActivityData>>(
       return Panel.Hover.NONE
     }
 
-    val utilization = data.utilizations!![bucketIndex]
+    val utilization = data.utilizations[bucketIndex]
     // Truncates, so 0.999 shows as 99.
     val percentUtil = (utilization * 100).toInt()
     // Locale.US keeps the number format the same on every system default locale.

@@ -91,8 +91,8 @@ class PinnedTracksRootPanel(
     // The map is cleared together with the group so the two stay in step.
     trackPanels.clear()
     pinnedPanelsState?.let {
-      // Panels are added in pinnedPanels order. A null list leaves the panel empty.
-      it.pinnedPanels?.let { panelIds ->
+      // Panels are added in pinnedPanels order.
+      it.pinnedPanels.let { panelIds ->
         panelIds.forEach { id ->
           val factory = state.tracks
           factory.findElement(id)?.let { element ->
