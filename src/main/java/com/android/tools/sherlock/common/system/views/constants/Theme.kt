@@ -2,6 +2,7 @@ package com.android.tools.sherlock.common.system.views.constants
 
 import com.android.tools.sherlock.common.system.perfetto.models.ThreadInfo
 import com.android.tools.sherlock.common.system.services.SherlockThemeService
+import com.android.tools.sherlock.common.system.services.ThemeIconLoaderService
 import com.google.common.collect.HashMultimap
 import com.intellij.openapi.components.service
 import com.intellij.ui.JBColor
@@ -11,11 +12,9 @@ fun getThemeService(): SherlockThemeService {
   return service<SherlockThemeService>()
 }
 
-fun SherlockThemeService.getCurrentPalette() = currentPalette
-
 // service to load the icons used by the panel.
-fun getIconLoaderService(): IconLoaderService {
-  return service<IconLoaderService>()
+fun getIconLoaderService(): ThemeIconLoaderService {
+  return service<ThemeIconLoaderService>()
 }
 
 /** Singleton containing UI constants such as colors and icons. */
@@ -25,58 +24,58 @@ object Theme {
   object Color {
     /** Background */
     val BACKGROUND: java.awt.Color
-      get() = getThemeService().getCurrentPalette().background
+      get() = getThemeService().currentPalette.background
 
     /** SELECTION_BACKGROUND */
     val SELECTION_BACKGROUND: java.awt.Color
-      get() = getThemeService().getCurrentPalette().selectionBackground
+      get() = getThemeService().currentPalette.selectionBackground
 
     /** TextMain */
     val TEXT_MAIN: java.awt.Color
-      get() = getThemeService().getCurrentPalette().textMain
+      get() = getThemeService().currentPalette.textMain
 
     /** TextAlt */
     val TEXT_ALT: java.awt.Color
-      get() = getThemeService().getCurrentPalette().textAlt
+      get() = getThemeService().currentPalette.textAlt
 
     /** TextTrackEvent */
     val TEXT_TRACK_EVENT: java.awt.Color
-      get() = getThemeService().getCurrentPalette().textTrackEvent
+      get() = getThemeService().currentPalette.textTrackEvent
     /** TextTrackEventAlt */
     val TEXT_TRACK_EVENT_ALT: java.awt.Color
-      get() = getThemeService().getCurrentPalette().textTrackEventAlt
+      get() = getThemeService().currentPalette.textTrackEventAlt
 
     /** TimelineRuler */
     val TIMELINE_RULER: java.awt.Color
-      get() = getThemeService().getCurrentPalette().timelineRuler
+      get() = getThemeService().currentPalette.timelineRuler
 
     /** Loading text in track view */
     val LOADING_TEXT: java.awt.Color
-      get() = getThemeService().getCurrentPalette().loadingText
+      get() = getThemeService().currentPalette.loadingText
 
     /** Loading background in ruler view */
     val LOADING_BACKGROUND: java.awt.Color
-      get() = getThemeService().getCurrentPalette().loadingBackground
+      get() = getThemeService().currentPalette.loadingBackground
 
     /** Gridline */
     val GRIDLINE: java.awt.Color
-      get() = getThemeService().getCurrentPalette().gridLine
+      get() = getThemeService().currentPalette.gridLine
 
     /** Track graph border */
     val PANEL_BORDER: java.awt.Color
-      get() = getThemeService().getCurrentPalette().panelBorder
+      get() = getThemeService().currentPalette.panelBorder
 
     /** Expanded track background */
     val EXPANDED_TRACK_BACKGROUND: java.awt.Color
-      get() = getThemeService().getCurrentPalette().expandedTrackBackground
+      get() = getThemeService().currentPalette.expandedTrackBackground
 
     /** Primary alternating color for transparent slices on a timeline. */
     val INDENT_PRIMARY_COLOR: java.awt.Color
-      get() = getThemeService().getCurrentPalette().indentPrimaryColor
+      get() = getThemeService().currentPalette.indentPrimaryColor
 
     /** Contrasting alternating color for transparent slices on a timeline. */
     val INDENT_CONTRASTING_COLOR: java.awt.Color
-      get() = getThemeService().getCurrentPalette().indentContrastingColor
+      get() = getThemeService().currentPalette.indentContrastingColor
 
     fun getAlternatingIndentColor(depth: Int): java.awt.Color {
       // An even depth gives the primary color. An odd depth, including a negative one (remainder
@@ -86,39 +85,39 @@ object Theme {
 
     /** VSync highlight color. */
     val VSYNC_HIGHLIGHT: java.awt.Color
-      get() = getThemeService().getCurrentPalette().vsyncHighlight
+      get() = getThemeService().currentPalette.vsyncHighlight
 
     /** Counter fill */
     val MAIN_TRACK_COUNTER_FILL: java.awt.Color
-      get() = getThemeService().getCurrentPalette().mainTrackCounterFill
+      get() = getThemeService().currentPalette.mainTrackCounterFill
 
     val MAIN_TRACK_SELECTION: java.awt.Color
-      get() = getThemeService().getCurrentPalette().mainTrackSelection
+      get() = getThemeService().currentPalette.mainTrackSelection
 
     val TOOLTIP_BACKGROUND: java.awt.Color
-      get() = getThemeService().getCurrentPalette().tooltipBackground
+      get() = getThemeService().currentPalette.tooltipBackground
 
     val COUNTER_HOVER_FILL: java.awt.Color
-      get() = getThemeService().getCurrentPalette().counterHoverFill
+      get() = getThemeService().currentPalette.counterHoverFill
 
     val FLAG_LINE: java.awt.Color
-      get() = getThemeService().getCurrentPalette().flagLine
+      get() = getThemeService().currentPalette.flagLine
 
     val FLAG_HOVER: java.awt.Color
-      get() = getThemeService().getCurrentPalette().flagHover
+      get() = getThemeService().currentPalette.flagHover
 
     /**
      * The color of the circle shown when the user hovers over a slice with indication of the exact
      * position.
      */
     val CURSOR_INDICATION_CIRCLE: java.awt.Color
-      get() = getThemeService().getCurrentPalette().cursorIndicationCircle
+      get() = getThemeService().currentPalette.cursorIndicationCircle
 
     val TIME_HIGHLIGHT_BORDER: java.awt.Color
-      get() = getThemeService().getCurrentPalette().timeHighlightBorder
+      get() = getThemeService().currentPalette.timeHighlightBorder
 
     val TIME_HIGHLIGHT_COVER: java.awt.Color
-      get() = getThemeService().getCurrentPalette().timeHighlightCover
+      get() = getThemeService().currentPalette.timeHighlightCover
 
     /**
      * This is a fixed color, independent of the current palette.
@@ -187,7 +186,7 @@ object Theme {
       // Threads of the same process share a color because upid is used when nonzero; a utid is
       // used only when upid is 0. Example: upid 0, utid 25 gives 25 % 18 = 7, the eighth entry.
       val factor = if (thread.upid != 0L) thread.upid else thread.utid
-      val color = threadColors.get(factor.hashCode() % threadColors.size)
+      val color = threadColors[factor.hashCode() % threadColors.size]
       // selectedThreads maps a upid to its selected utids. An empty map means nothing is selected,
       // so every thread keeps its color.
       return if (selectedThreads.isEmpty() || selectedThreads.containsValue(thread.utid)) {
@@ -206,12 +205,10 @@ object Theme {
       val activityNameHashCode = if (commaIndex == -1) title.hashCode() else title.substring(0, commaIndex).hashCode()
       // Mixes the depth into the hash of the activity name so that nested slices get
       // different colors.
-      val colorCode = activityNameHashCode.xor(depth)
+      val colorCode = activityNameHashCode xor depth
       // Masking with 0x7fffffff clears the sign bit so the modulo never yields a negative index.
       // Example: Int.MIN_VALUE + 8 masks to 8, and 8 % 18 = 8.
-      return threadColors.get(
-        (colorCode.plus(8).and(0x7fffffff) % threadColors.size)
-      )
+      return threadColors[((colorCode + 8) and 0x7fffffff) % threadColors.size]
     }
 
     /** Gets the color to use for the slice. */
@@ -270,7 +267,7 @@ object Theme {
   object Cpu {
     /** Color to use for idle periods of CPU rectangles. */
     val CPU_FREQ_IDLE: java.awt.Color
-      get() = getThemeService().getCurrentPalette().cpuFreqIdle
+      get() = getThemeService().currentPalette.cpuFreqIdle
 
     val cpuColors: List<java.awt.Color> =
       listOf(
