@@ -2,6 +2,7 @@
 package stubs.launcher
 
 import com.android.tools.sherlock.common.system.editor.PerfettoFileEditorProvider
+import com.android.tools.sherlock.common.system.server.TraceProcessorServerProcess.Companion.COMMAND_PROPERTY
 import com.intellij.ide.ui.LafManager
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.fileEditor.FileEditor
@@ -31,14 +32,12 @@ import kotlin.system.exitProcess
  * the trace in a new editor that gets the closed one's state.
  */
 object Launcher {
-  private const val SERVER_COMMAND = "sherlock.trace.processor.command"
-
   /** Points the trace-processor setting at the stand-in server on this JVM's class path, unless it is set. */
   fun installServerCommand() {
-    if (System.getProperty(SERVER_COMMAND) != null) return
+    if (System.getProperty(COMMAND_PROPERTY) != null) return
     val java = File(System.getProperty("java.home"), "bin/java").path
     System.setProperty(
-      SERVER_COMMAND,
+      COMMAND_PROPERTY,
       "$java -cp ${System.getProperty("java.class.path")} stubs.traceprocessor.TraceProcessorServer",
     )
   }

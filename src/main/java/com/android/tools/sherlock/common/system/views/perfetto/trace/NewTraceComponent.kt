@@ -17,6 +17,7 @@ import com.android.tools.sherlock.common.system.views.perfetto.trace.panel.Highl
 import com.android.tools.sherlock.common.system.views.perfetto.trace.panel.NewFlowHandler
 import com.android.tools.sherlock.common.system.views.perfetto.trace.panel.NewTracePanel
 import com.android.tools.sherlock.common.system.views.perfetto.trace.panel.ScrollablePanel
+import com.android.tools.sherlock.common.system.views.perfetto.trace.panel.TimelinePanel
 import com.android.tools.sherlock.common.system.views.perfetto.trace.panel.interaction.TraceInteractionManager
 import com.android.tools.sherlock.common.system.views.perfetto.trace.panel.interaction.TraceViewportController
 import com.android.tools.sherlock.common.system.views.perfetto.trace.panel.interaction.TrackSelectionHandler
@@ -61,8 +62,8 @@ class NewTraceComponent(
   // --- Controller & Interaction Layer ---
   private val pinnedVerticalScrollModel = VerticalScrollModel { state.notifyLayoutChanged() }
   private val mainVerticalScrollModel = VerticalScrollModel { state.notifyLayoutChanged() }
-  internal val flagHandler = FlagHandler(state, 280.0)
-  private val highlightHandler = HighlightHandler(state, 280.0)
+  internal val flagHandler = FlagHandler(state, TimelinePanel.LABEL_WIDTH)
+  private val highlightHandler = HighlightHandler(state, TimelinePanel.LABEL_WIDTH)
   private val flowHandler = NewFlowHandler(state, mainVerticalScrollModel)
   private val selectionHandler =
     TrackSelectionHandler { redrawPanels(allPanels, refreshAtMouse = false) }

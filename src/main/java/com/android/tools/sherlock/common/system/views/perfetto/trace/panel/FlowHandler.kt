@@ -152,10 +152,10 @@ class FlowHandler(private val state: PerfettoTraceState) {
 
   fun renderFlows(ctx: RenderContext, clip: Rectangle2D, topHeight: Double) {
     flowsToRender.forEach { flow ->
-      val x1 = state.timeToPx(flow.start.ts) + 280.0
-      val x2 = state.timeToPx(flow.end.ts) + 280.0
+      val x1 = state.timeToPx(flow.start.ts) + TimelinePanel.LABEL_WIDTH
+      val x2 = state.timeToPx(flow.end.ts) + TimelinePanel.LABEL_WIDTH
       // Arrows are shifted right by 280 px, and drawing is never allowed left of x = 280.
-      val clipXMin = clip.x.coerceAtLeast(280.0)
+      val clipXMin = clip.x.coerceAtLeast(TimelinePanel.LABEL_WIDTH)
       val effectiveWidth = clip.width - (clipXMin - clip.x)
       // Pinned arrows are clipped to the band above topHeight. Main arrows follow the scroll and
       // are clipped to start at topHeight. For example, with clip y 0, clip height 500 and

@@ -371,14 +371,14 @@ class NewFlowHandler(
    */
   private fun renderFlow(ctx: RenderContext, clip: Rectangle2D, flow: FlowPoints) {
     // Shift past the 280px area reserved on the left.
-    val x1 = state.timeToPx(flow.start.ts) + 280.0
+    val x1 = state.timeToPx(flow.start.ts) + TimelinePanel.LABEL_WIDTH
 
     // Shift past the 280px area reserved on the left.
-    val x2 = state.timeToPx(flow.end.ts) + 280.0
+    val x2 = state.timeToPx(flow.end.ts) + TimelinePanel.LABEL_WIDTH
 
     // Timestamps are mapped into the area right of the 280px left strip, and the clip never
     // reaches into that strip. Example: clip.x 0 with width 1000 becomes 280 with width 720.
-    val clipX = max(clip.x, 280.0)
+    val clipX = max(clip.x, TimelinePanel.LABEL_WIDTH)
 
     // Shrink the width by the amount the left edge moved.
     val clipW = clip.width - (clipX - clip.x)

@@ -22,8 +22,8 @@ class PanelTreeTest {
   }
 
   private fun root(state: PerfettoTraceState, flows: NewFlowHandler = NewFlowHandler(state, VerticalScrollModel {})) =
-    MainTracksRootPanel(state, VerticalScrollModel {}, state.pinnedPanelsState, FlagHandler(state, 280.0),
-                        HighlightHandler(state, 280.0), flows, TrackSelectionHandler {}).also { state.width = 1000.0 }
+    MainTracksRootPanel(state, VerticalScrollModel {}, state.pinnedPanelsState, FlagHandler(state, TimelinePanel.LABEL_WIDTH),
+                        HighlightHandler(state, TimelinePanel.LABEL_WIDTH), flows, TrackSelectionHandler {}).also { state.width = 1000.0 }
 
   @Test
   fun filterShowsMatchesWithTheirGroupsAndUnfilterableTracks() {

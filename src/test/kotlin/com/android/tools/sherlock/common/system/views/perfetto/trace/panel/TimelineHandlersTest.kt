@@ -14,8 +14,8 @@ class TimelineHandlersTest {
   fun timelineClicksToggleFlagsAndDragsHighlightARange() {
     val state = PerfettoTraceState(TestTraces.loadData()).apply { width = 1000.0 }
     val start = state.traceTime.startNs.also { state.setVisibleTime(TimeSpan(it, it + 1_000_000)) }
-    val flags = FlagHandler(state, 280.0)
-    val highlight = HighlightHandler(state, 280.0)
+    val flags = FlagHandler(state, TimelinePanel.LABEL_WIDTH)
+    val highlight = HighlightHandler(state, TimelinePanel.LABEL_WIDTH)
     val timeline = TimelineRootPanel(state, flags, highlight).apply { layout(1280.0) }
 
     assertTrue(timeline.onMouseMove({}, 680.0, 30.0, 0).click())

@@ -49,7 +49,7 @@ class TimelineRootPanel(
 
   override fun onMouseMove(repainter: Panel.Repainter, x: Double, y: Double, mods: Int): Panel.Hover {
     // Example: with a preferred height of 40, flags are hovered for y from 20 to 40.
-    return if (y >= timelinePanel.preferredHeight / 2 && y <= timelinePanel.preferredHeight && x > 280) {
+    return if (y >= timelinePanel.preferredHeight / 2 && y <= timelinePanel.preferredHeight && x > TimelinePanel.LABEL_WIDTH) {
       // The lower half of the timeline, right of x = 280, hovers flags.
       flagHandler.flagHover(x, preferredHeight)
     } else {
