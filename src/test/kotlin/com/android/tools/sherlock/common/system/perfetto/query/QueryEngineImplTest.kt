@@ -30,10 +30,10 @@ class QueryEngineImplTest {
   @Test
   fun statementsRunInOrderAndGiveTheLastResult() {
     val result = qe.queries(
-      QueryEngineImpl.dropTable("h3_order"),
-      QueryEngineImpl.createTableAs("h3_order", "SELECT 1 AS x"),
-      "INSERT INTO h3_order VALUES (2)",
-      "SELECT sum(x) FROM h3_order",
+      QueryEngineImpl.dropTable("order_test"),
+      QueryEngineImpl.createTableAs("order_test", "SELECT 1 AS x"),
+      "INSERT INTO order_test VALUES (2)",
+      "SELECT sum(x) FROM order_test",
     ).get()
     assertEquals(3L, result.getRow(0).getLong(0))
   }
@@ -41,10 +41,10 @@ class QueryEngineImplTest {
   @Test
   fun aFailingStatementFailsTheFutureAndStopsTheRest() {
     val e = assertThrows(ExecutionException::class.java) {
-      qe.queries("CREATE TABLE h3_stop(x INT)", "SELECT nothing FROM nowhere", "INSERT INTO h3_stop VALUES (1)").get()
+      qe.queries("CREATE TABLE stop_test(x INT)", "SELECT nothing FROM nowhere", "INSERT INTO stop_test VALUES (1)").get()
     }
     assertInstanceOf(Client.ServerException::class.java, e.cause)
-    assertEquals(0L, qe.query("SELECT count(*) FROM h3_stop").get().getRow(0).getLong(0))
+    assertEquals(0L, qe.query("SELECT count(*) FROM stop_test").get().getRow(0).getLong(0))
   }
 
   @Test

@@ -2,6 +2,6 @@ package com.android.tools.sherlock.common.system.views.perfetto.trace.panel
 
 /** A panel that can be shown a second time, e.g. among the pinned panels. */
 abstract class CopyablePanel : Panel() {
-  /** A new panel showing the same content, nested [n] levels deep. */
-  abstract fun copy(n: Int): CopyablePanel
+  /** A new panel showing the same content, nested [depth] levels deep. */
+  abstract fun copy(depth: Int): CopyablePanel
 }

@@ -39,19 +39,19 @@ class HighlightHandler(private val state: PerfettoTraceState, private val xOffse
     listeners.forEach { it.onHighlightChanged() }
   }
 
-  private fun x(ns: Long) = xOffset + state.timeToPx(ns)
+  private fun highlightX(ns: Long) = xOffset + state.timeToPx(ns)
 
   fun renderHighlightOverlays(ctx: RenderContext, clip: Rectangle2D, y: Double, width: Double, height: Double) {
     val h = highlight ?: return
-    val x1 = x(h.startNs).coerceIn(xOffset, width)
-    val x2 = x(h.endNs).coerceIn(xOffset, width)
+    val x1 = highlightX(h.startNs).coerceIn(xOffset, width)
+    val x2 = highlightX(h.endNs).coerceIn(xOffset, width)
     val left = max(xOffset, clip.minX)
     val right = min(width, clip.maxX)
     if (x1 > left) ctx.fillRect(left, y, x1 - left, height, Theme.Color.TIME_HIGHLIGHT_COVER)
     if (right > x2) ctx.fillRect(x2, y, right - x2, height, Theme.Color.TIME_HIGHLIGHT_COVER)
     for (edge in listOf(h.startNs, h.endNs)) {
       val color = if (edge == hoveredEdge) Theme.Color.TIME_HIGHLIGHT_EMPHASIZE else Theme.Color.TIME_HIGHLIGHT_BORDER
-      ctx.drawLine(x(edge), y, x(edge), y + height, color, 2)
+      ctx.drawLine(highlightX(edge), y, highlightX(edge), y + height, color, 2)
     }
   }
 
@@ -60,7 +60,7 @@ class HighlightHandler(private val state: PerfettoTraceState, private val xOffse
     val h = highlight ?: return
     val text = TimeSpan.timeToString(h.endNs - h.startNs)
     val textWidth = TextMeasurer.measure(text).width + 8
-    val centre = (x(h.startNs) + x(h.endNs)) / 2
+    val centre = (highlightX(h.startNs) + highlightX(h.endNs)) / 2
     val chipX = (centre - textWidth / 2).coerceIn(xOffset, max(xOffset, width - textWidth))
     if (chipX > clip.maxX || chipX + textWidth < clip.minX) return
     ctx.drawChip(text, chipX, 2.0, 16.0, Theme.Color.TEXT_MAIN, Theme.Color.TIME_HIGHLIGHT_EMPHASIZE)
@@ -69,7 +69,7 @@ class HighlightHandler(private val state: PerfettoTraceState, private val xOffse
   /** The hover of an edge of the highlight near root [x], or null. */
   fun edgeHover(x: Double): Panel.Hover? {
     val h = highlight ?: return null
-    val edge = listOf(h.startNs, h.endNs).firstOrNull { abs(x(it) - x) <= EDGE_PX && x >= xOffset } ?: return null
+    val edge = listOf(h.startNs, h.endNs).firstOrNull { abs(highlightX(it) - x) <= EDGE_PX && x >= xOffset } ?: return null
     hoveredEdge = edge
     return object : Panel.Hover {
       override fun getCursor(): Cursor = Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR)

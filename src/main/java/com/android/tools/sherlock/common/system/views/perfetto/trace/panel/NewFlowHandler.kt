@@ -154,9 +154,9 @@ class NewFlowHandler(
     val flowUpdateId = lastFlowUpdateId.incrementAndGet()
     val sliceFlows = extractFlowData(selections)
     // If -1, there is no slice selected -> clear flows
-    val sId: Long? = sliceFlows.sliceId.takeIf { it != -1L }
+    val sliceId: Long? = sliceFlows.sliceId.takeIf { it != -1L }
 
-    val future = calculateFlows(sId, sliceFlows.flows, searchableGroups)
+    val future = calculateFlows(sliceId, sliceFlows.flows, searchableGroups)
     // Results arrive asynchronously, so a newer update may have started by the time this runs on
     // the UI thread.
     state.thenOnUiThread(future) { newFlows ->

@@ -323,28 +323,29 @@ class RenderContext(private val g: Graphics2D) {
     }
 
     var toDisplay = text
-    var l = text.length
+    var keptLength = text.length
     var size = TextMeasurer.measure(toDisplay)
     // Only a truncating call shortens the text. Without a truncate mode, text wider than the area
     // is still drawn at full length.
     while (size.width >= width && truncate != null) {
       // Estimates how many characters fit from the average width per character and always drops at
       // least three from the previous length, so the loop ends. For example, with 40 characters
-      // measuring 200 px and a width of 100 px, the average is 5 px, so l = min(37, 20) = 20.
-      l = min(l - ELLIPSES.length, (width / (size.width / toDisplay.length)).toInt())
+      // measuring 200 px and a width of 100 px, the average is 5 px, so keptLength =
+      // min(37, 20) = 20.
+      keptLength = min(keptLength - ELLIPSES.length, (width / (size.width / toDisplay.length)).toInt())
       // Nothing is drawn when not even one character plus the ellipsis fits.
-      if (l <= 0) {
+      if (keptLength <= 0) {
         // Nothing fits, so nothing is drawn.
         return
       }
 
       toDisplay = when (truncate) {
         // Left truncation keeps the tail of the original text and right truncation keeps the head.
-        // Because l never exceeds text.length, the substring bounds are always valid.
+        // Because keptLength never exceeds text.length, the substring bounds are always valid.
         Truncate.LEFT ->
-          ELLIPSES + text.substring(text.length - l)
+          ELLIPSES + text.substring(text.length - keptLength)
         Truncate.RIGHT ->
-          text.substring(0, l) + ELLIPSES
+          text.substring(0, keptLength) + ELLIPSES
       }
       size = TextMeasurer.measure(toDisplay)
     }

@@ -78,10 +78,10 @@ abstract class TrackUiFactory {
     override fun include(query: String): Boolean =
       !filterable || ((trackPanel as? FilterablePanel)?.include(query) ?: name.contains(query, ignoreCase = true))
 
-    /** A copy at depth [n] with a separator line below it (pinned tracks). */
-    fun copyWithSeparator(n: Int) = Single(state, pinned, id, name, trackPanel, filterable, truncate, n, true)
+    /** A copy at [depth] with a separator line below it (pinned tracks). */
+    fun copyWithSeparator(depth: Int) = Single(state, pinned, id, name, trackPanel, filterable, truncate, depth, true)
 
-    override fun copy(n: Int) = Single(state, pinned, id, name, trackPanel, filterable, truncate, n, separator)
+    override fun copy(depth: Int) = Single(state, pinned, id, name, trackPanel, filterable, truncate, depth, separator)
   }
 
   /**
@@ -152,12 +152,12 @@ abstract class TrackUiFactory {
     override fun include(query: String): Boolean =
       name.contains(query, ignoreCase = true) || (header as? FilterablePanel)?.include(query) == true
 
-    override fun copy(n: Int): Group {
+    override fun copy(depth: Int): Group {
       val copies = PanelGroup().apply {
         expanded = body.expanded
-        body.forEachPanel { add((it as? CopyablePanel)?.copy(n + 1) ?: it) }
+        body.forEachPanel { add((it as? CopyablePanel)?.copy(depth + 1) ?: it) }
       }
-      return Group(state, pinned, id, name, header, copies, n)
+      return Group(state, pinned, id, name, header, copies, depth)
     }
   }
 }

@@ -37,10 +37,10 @@ class CpuUtilSummaryTrackTest {
 
     assertEquals(10, utilizations.size)
     for (b in 0 until 10) {
-      val ws = start + b * 10_000_000L
+      val bucketStart = start + b * 10_000_000L
       val busy = (0 until sched.numRows).sumOf {
         val row = sched.getRow(it)
-        integrate(row.getInt(0), maxOf(row.getLong(1), ws), minOf(row.getLong(2), ws + 10_000_000))
+        integrate(row.getInt(0), maxOf(row.getLong(1), bucketStart), minOf(row.getLong(2), bucketStart + 10_000_000))
       }
       assertEquals(busy / (10_000_000.0 * cpus.sumOf { it.maxFreqKHz }), utilizations[b], 1e-9, "bucket $b")
     }

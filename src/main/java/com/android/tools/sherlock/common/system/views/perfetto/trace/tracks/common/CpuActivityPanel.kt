@@ -19,7 +19,7 @@ import java.awt.geom.Path2D
 import java.awt.geom.Rectangle2D
 import java.util.Locale
 import kotlin.math.max
-import kotlin.math.round as rint
+import kotlin.math.round
 import kotlin.math.roundToInt
 
 abstract class CpuActivityPanel<T : Track<CpuActivityData>>(
@@ -96,9 +96,9 @@ abstract class CpuActivityPanel<T : Track<CpuActivityData>>(
           break
         }
         val nextX: Double = state.timeToPx(startNs + i * bucketDurationNs)
-        // Utilization 1 maps to y = 0 (top) and 0 to the bottom; rint snaps the level to a whole
+        // Utilization 1 maps to y = 0 (top) and 0 to the bottom; round snaps the level to a whole
         // pixel row.
-        val nextY: Double = rint(height * (1 - utilizations[i]))
+        val nextY: Double = round(height * (1 - utilizations[i]))
         // Horizontal then vertical draws a step: each level holds until the next bucket's start.
         path.lineTo(nextX, y)
         path.lineTo(nextX, nextY)
